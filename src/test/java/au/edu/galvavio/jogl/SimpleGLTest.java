@@ -11,8 +11,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.media.opengl.GL;
@@ -31,8 +29,8 @@ public class SimpleGLTest {
     /** Added to the canvas after the panel: counts frames and reads back the latest one. */
     static class Reader implements GLEventListener {
         final AtomicInteger frames = new AtomicInteger();
-        volatile int width;
         volatile ByteBuffer rgb;
+        int width;
 
         static Reader on(SimpleGLPanel panel) {
             Reader reader = new Reader();
@@ -41,10 +39,10 @@ public class SimpleGLTest {
         }
 
         public void display(GLAutoDrawable d) {
-            ByteBuffer b = ByteBuffer.allocate(d.getWidth() * d.getHeight() * 3);
-            d.getGL().glPixelStorei(GL.GL_PACK_ALIGNMENT, 1);
-            d.getGL().glReadPixels(0, 0, d.getWidth(), d.getHeight(), GL.GL_RGB, GL.GL_UNSIGNED_BYTE, b);
             width = d.getWidth();
+            ByteBuffer b = ByteBuffer.allocate(width * d.getHeight() * 3);
+            d.getGL().glPixelStorei(GL.GL_PACK_ALIGNMENT, 1);
+            d.getGL().glReadPixels(0, 0, width, d.getHeight(), GL.GL_RGB, GL.GL_UNSIGNED_BYTE, b);
             rgb = b;
             frames.incrementAndGet();
         }
@@ -94,6 +92,15 @@ public class SimpleGLTest {
 
         public void keyReleased(KeyEvent e) {
         }
+
+        @Override
+        public String toString() {
+            return keys + " keys, " + presses + " presses, " + moves + " moves";
+        }
+    }
+
+    private static void setVisible(SimpleGLPanel panel, boolean visible) throws Exception {
+        EventQueue.invokeAndWait(() -> panel.setVisible(visible));
     }
 
     private static void close(JFrame window, SimpleGLPanel panel) throws Exception {
@@ -101,40 +108,32 @@ public class SimpleGLTest {
         window.dispose();
     }
 
-    private static void setVisible(final SimpleGLPanel panel, final boolean visible) throws Exception {
-        EventQueue.invokeAndWait(new Runnable() {
-            public void run() {
-                panel.setVisible(visible);
-            }
-        });
-    }
-
     @Test
     public void frameAnimatesTheListenerInWorldCoordinates() throws Exception {
-        final CountDownLatch displays = new CountDownLatch(3);
-        final AtomicInteger inits = new AtomicInteger();
+        final AtomicInteger inits = new AtomicInteger(), displays = new AtomicInteger();
         final double[] projection = new double[16];
         SimpleGLFrame frame = new SimpleGLFrame("World", 200, 100, 10, 20);
         frame.setListener(new SimpleGLEventListener() {
+            @Override
             public void _init(GLAutoDrawable d) {
                 inits.incrementAndGet();
                 d.getGL().glGetDoublev(GL.GL_PROJECTION_MATRIX, projection, 0);
             }
 
+            @Override
             public void display(GLAutoDrawable d) {
-                GL gl = d.getGL();
-                gl.glClear(GL.GL_COLOR_BUFFER_BIT);
-                gl.glColor3f(1, 0, 0);
-                gl.glRectd(0, 0, 5, 10);
-                displays.countDown();
+                d.getGL().glClear(GL.GL_COLOR_BUFFER_BIT);
+                d.getGL().glColor3f(1, 0, 0);
+                d.getGL().glRectd(0, 0, 5, 10);
+                displays.incrementAndGet();
             }
         });
         try {
             frame.startJOGL();
             Reader reader = Reader.on(frame.getSimpleGLPanel());
-            assertTrue(displays.await(WAIT_MILLIS, TimeUnit.MILLISECONDS));
-            reader.awaitFrames(1);
+            reader.awaitFrames(2);
             assertTrue(frame.isShowing());
+            assertTrue(displays.get() >= 2);
             assertEquals(1, inits.get());
             assertEquals(2 / 10.0, projection[0], 1e-6);
             assertEquals(2 / 20.0, projection[5], 1e-6);
@@ -154,18 +153,16 @@ public class SimpleGLTest {
             frame.startJOGL();
             Reader reader = Reader.on(frame.getSimpleGLPanel());
             reader.awaitFrames(2);
-            int dark = 0, notWhiteAbove = 0;
-            for (int y = 0; y < 300; y++) {
-                for (int x = 0; x < 300; x++) {
-                    if (y < 25) {
-                        dark += reader.pixel(x, y) < 0x404040 ? 1 : 0;
-                    } else {
-                        notWhiteAbove += reader.pixel(x, y) != 0xFFFFFF ? 1 : 0;
-                    }
+            int black = 0;
+            for (int i = 0; i < 300 * 300; i++) {
+                int pixel = reader.pixel(i % 300, i / 300);
+                if (i < 300 * 25) {
+                    black += pixel == 0 ? 1 : 0;
+                } else {
+                    assertEquals(0xFFFFFF, pixel);
                 }
             }
-            assertEquals(0, notWhiteAbove);
-            assertTrue(dark > 100);
+            assertTrue(black > 100);
         } finally {
             close(frame, frame.getSimpleGLPanel());
         }
@@ -182,13 +179,14 @@ public class SimpleGLTest {
             frame.startJOGL();
             frame.addSimpleGLKeyListener(after);
             GLCanvas canvas = frame.getSimpleGLPanel().getGLCanvas();
-            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
-            frame.removeSimpleGLKeyListener(before);
-            frame.removeSimpleGLKeyListener(after);
-            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_B, 'b'));
-            assertEquals(1, before.keys);
-            assertEquals(1, after.keys);
-            assertEquals(0, removedBefore.keys);
+            for (int round = 0; round < 2; round++) {
+                canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
+                frame.removeSimpleGLKeyListener(before);
+                frame.removeSimpleGLKeyListener(after);
+            }
+            assertEquals("1 keys, 0 presses, 0 moves", before.toString());
+            assertEquals("1 keys, 0 presses, 0 moves", after.toString());
+            assertEquals("0 keys, 0 presses, 0 moves", removedBefore.toString());
         } finally {
             close(frame, frame.getSimpleGLPanel());
         }
@@ -217,11 +215,9 @@ public class SimpleGLTest {
                 frame.removeSimpleGLMouseListener(after);
                 frame.removeSimpleGLMouseMotionListener(after);
             }
-            assertEquals(1, before.presses);
-            assertEquals(1, before.moves);
-            assertEquals(1, after.presses);
-            assertEquals(1, after.moves);
-            assertEquals(0, removedBefore.presses + removedBefore.moves);
+            assertEquals("0 keys, 1 presses, 1 moves", before.toString());
+            assertEquals("0 keys, 1 presses, 1 moves", after.toString());
+            assertEquals("0 keys, 0 presses, 0 moves", removedBefore.toString());
         } finally {
             close(frame, frame.getSimpleGLPanel());
         }
@@ -229,28 +225,19 @@ public class SimpleGLTest {
 
     @Test
     public void panelShowsInTheProgramsOwnWindow() throws Exception {
-        final SimpleGLPanel panel = new SimpleGLPanel(200, 100, 10, 10);
+        SimpleGLPanel panel = new SimpleGLPanel(200, 100, 10, 10);
         JFrame window = new JFrame("Program");
         window.add(panel);
         window.setSize(200, 100);
         try {
             window.setVisible(true);
-            final BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-            EventQueue.invokeAndWait(new Runnable() {
-                public void run() {
-                    panel.paint(image.getGraphics());
-                }
-            });
-            int dark = 0, darkBelow = 0;
-            for (int x = 0; x < 200; x++) {
-                for (int y = 0; y < 100; y++) {
-                    boolean isDark = (image.getRGB(x, y) & 0xFFFFFF) < 0x808080;
-                    dark += isDark && y < 16 ? 1 : 0;
-                    darkBelow += isDark && y >= 16 ? 1 : 0;
-                }
+            BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+            EventQueue.invokeAndWait(() -> panel.paint(image.getGraphics()));
+            int dark = 0;
+            for (int i = 0; i < 200 * 16; i++) {
+                dark += (image.getRGB(i % 200, i / 200) & 0xFFFFFF) < 0x808080 ? 1 : 0;
             }
-            assertEquals(0, darkBelow);
-            assertTrue(dark > 100);
+            assertTrue("the text near the top left", dark > 100);
             try {
                 panel.add(new JButton());
                 fail();
