@@ -122,7 +122,7 @@ public class SimpleGLPanel extends JPanel implements GLEventListener, ComponentL
             for (MouseMotionListener m : this.mouseMotionListeners) {
                 canvas.addMouseMotionListener(m);
             }
-            this.mouseListeners = new ArrayList<MouseListener>();
+            this.mouseMotionListeners = new ArrayList<MouseMotionListener>();
 
             // addImpl only accepts components while allowed is set
             synchronized (this) {
