@@ -85,7 +85,8 @@ public class SimpleGLPanel extends JPanel implements GLEventListener, ComponentL
                 gl.glClear(GL.GL_COLOR_BUFFER_BIT);
                 gl.glColor3f(0.0f, 0.0f, 0.0f);
                 gl.glRasterPos2i(10, 10);
-                glut.glutBitmapString(7, "SimpleGL version " + SimpleGL.getVersion()
+                glut.glutBitmapString(GLUT.BITMAP_HELVETICA_12,
+                        "SimpleGL version " + SimpleGL.getVersion()
                         + " - please give me a better SimpleGLEventListener!");
                 gl.glFlush();
 
