@@ -47,7 +47,7 @@ public class SimpleGLPanel extends JPanel implements GLEventListener, ComponentL
      * These constructors ignore their arguments; the layout is always BorderLayout and the size is
      * always 300 by 300.
      */
-    public SimpleGLPanel(LayoutManager mgr, boolean b) {
+    public SimpleGLPanel(LayoutManager layout, boolean isDoubleBuffered) {
         this();
     }
 
@@ -55,7 +55,7 @@ public class SimpleGLPanel extends JPanel implements GLEventListener, ComponentL
         this();
     }
 
-    public SimpleGLPanel(boolean b) {
+    public SimpleGLPanel(boolean isDoubleBuffered) {
         this();
     }
 
@@ -192,12 +192,12 @@ public class SimpleGLPanel extends JPanel implements GLEventListener, ComponentL
     }
 
     @Override
-    public void reshape(GLAutoDrawable d, int arg1, int arg2, int arg3, int arg4) {
+    public void reshape(GLAutoDrawable d, int x, int y, int width, int height) {
 
     }
 
     @Override
-    public void displayChanged(GLAutoDrawable arg0, boolean arg1, boolean arg2) {
+    public void displayChanged(GLAutoDrawable d, boolean modeChanged, boolean deviceChanged) {
 
     }
 
